@@ -175,11 +175,11 @@ public class MyWebViewClient extends WebViewClient {
             return true;
 
             //詳細ページ
-        } else if (url.contains("http://web.portal-site.example/sp/house/detail") ||
-                url.contains("http://web.portal-site.example/sp/live/detail") ||
-                url.contains("http://web.portal-site.example/sp/enterprise/detail") ||
-                url.contains("http://web.portal-site.example/sp/access-map/detail") ||
-                url.contains("http://web.portal-site.example/sp/guid/detail")) {
+        } else if (url.contains("http://sp.service.example/sp/house/detail") ||
+                url.contains("http://sp.service.example/sp/live/detail") ||
+                url.contains("http://sp.service.example/sp/enterprise/detail") ||
+                url.contains("http://sp.service.example/sp/access-map/detail") ||
+                url.contains("http://sp.service.example/sp/guid/detail")) {
             activity.OnClickFreeDetail(url);
             return true;
 
@@ -268,7 +268,7 @@ public class MyWebViewClient extends WebViewClient {
             //ホーム
         } else if (url.contains("top-menu-shop:")) {
 
-            activity.OnClickHome(view.findViewById(R.id.btnFooterHome));
+            activity.OnClickHome(activity.findViewById(R.id.btnFooterHome));
             return true;
 
             //メニュー
@@ -471,7 +471,7 @@ public class MyWebViewClient extends WebViewClient {
         }
 
         //Tムービー画面にリダイレクトされるボタン
-        else if(url.contains(String.format("http://web.portal-site.example/sp/movie?sid=%1$s", shopId))){
+        else if(url.contains(String.format("http://sp.service.example/sp/movie?sid=%1$s", shopId))){
 
             //ボタン色切り替え
             activity.setButtonSelected();
@@ -481,9 +481,9 @@ public class MyWebViewClient extends WebViewClient {
             return true;
 
             //Tその他画面にリダイレクトされるボタン
-        }else if(url.contains(String.format("http://web.portal-site.example/sp/setting?sid=%1$s", shopId))){
+        }else if(url.contains(String.format("http://sp.service.example/sp/setting?sid=%1$s", shopId))){
 
-            activity.OnClickOther(view.findViewById(R.id.btnFooterTel));
+            activity.OnClickOther(activity.findViewById(R.id.btnFooterTel));
             return true;
 
             //Tyaho動画対策
@@ -508,7 +508,7 @@ public class MyWebViewClient extends WebViewClient {
 
             return true;
 
-        } else if (!url.contains("http://web.portal-site.example")) {
+        } else if (!url.contains("http://sp.service.example")) {
             Intent intent = new Intent(view.getContext(), CasaWebViewActivity.class);
             intent.putExtra(MyWebViewClient.PARAM_SHOP_ID, shopId);
             intent.putExtra("couponland_url",url);
@@ -556,27 +556,27 @@ public class MyWebViewClient extends WebViewClient {
             ImageButton btn = null;
 
             //HOME
-            if(url.contains(String.format("http://web.portal-site.example/sp/top-menu?sid=%1$s&uid=%2$s", shopId, SharedData.getUUID(activity)))){
+            if(url.contains(String.format("http://sp.service.example/sp/top-menu?sid=%1$s&uid=%2$s", shopId, SharedData.getUUID(activity)))){
 
                 btn = ((ImageButton)activity.findViewById(R.id.btnFooterHome));
 
                 //ヘッダー
                 activity.setGoneHeader();
                 //NEWS
-            }else if(url.contains(String.format("http://web.portal-site.example/sp/notice?sid=%1$s&uid=%2$s", shopId, SharedData.getUUID(activity)))){
+            }else if(url.contains(String.format("http://sp.service.example/sp/notice?sid=%1$s&uid=%2$s", shopId, SharedData.getUUID(activity)))){
 
                 btn = ((ImageButton)activity.findViewById(R.id.btnFooterNotice));
 
                 activity.setVisibleHeader();
 
                 //DETAIL
-            }else if(url.contains("http://web.portal-site.example/sp/notice")){
+            }else if(url.contains("http://sp.service.example/sp/notice")){
                 btn = ((ImageButton)activity.findViewById(R.id.btnFooterInquiry));
 
                 activity.setVisibleHeader();
 
                 //SETTING
-            }else if(url.contains(String.format("http://web.portal-site.example/sp/setting?sid=%1$s", shopId))){
+            }else if(url.contains(String.format("http://sp.service.example/sp/setting?sid=%1$s", shopId))){
                 btn = ((ImageButton)activity.findViewById(R.id.btnFooterTel));
 
                 activity.setVisibleHeader();

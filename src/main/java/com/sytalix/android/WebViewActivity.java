@@ -169,7 +169,47 @@ public class WebViewActivity extends FragmentActivity {
 		setWebView();
 		setSetting();
 		getShopData();
+		openTopMenu();
 
+	}
+
+	/**
+	 * トップメニューから指定された画面を開く
+	 */
+	private void openTopMenu() {
+		if (this.topMenu.equals("top_menu")) {
+			OnClickTopMenu();
+		} else if (this.topMenu.equals("top_stamp")) {
+			OnClickTopStamp();
+		} else if (this.topMenu.equals("top_event")) {
+			OnClickTopEvent(findViewById(R.id.btnFooterEvent));
+		} else if (this.topMenu.equals("top_event_detail")) {
+			OnClickTopEventDetail(this.page_id);
+		} else if (this.topMenu.equals("top_movie")) {
+			OnClickTopMovie();
+		} else if (this.topMenu.equals("top_push")) {
+			OnClickTopPush(findViewById(R.id.btnFooterNotice));
+		} else if (this.topMenu.equals("top_info")) {
+			OnClickTopInfo();
+		} else if (this.topMenu.equals("top_coupon")) {
+			OnClickTopCoupon();
+		} else if (this.topMenu.equals("top_coupon_detail")) {
+			OnClickTopCouponDetail(this.page_id);
+		} else if (this.topMenu.equals("top_photo")) {
+			OnClickTopPhoto();
+		} else if (this.topMenu.equals("top_enterprise")) {
+			OnClickTopEnterprise();
+		} else if (this.topMenu.equals("top_house")) {
+			OnClickTopHouse();
+		} else if (this.topMenu.equals("top_live")) {
+			OnClickTopLive();
+		} else if (this.topMenu.equals("top_map")) {
+			OnClickTopMap();
+		} else if (this.topMenu.equals("top_guid")) {
+			OnClickTopGuid();
+		} else if (this.topMenu.equals("top_inquiry")) {
+			OnClickInquiry(findViewById(R.id.btnFooterInquiry));
+		}
 	}
 
 	@Override

@@ -1,0 +1,11 @@
+package com.sytalix.android.common;
+
+/**
+ * 生成時にガベージコレクションを要求する
+ */
+public class GC {
+
+	public GC() {
+		System.gc();
+	}
+}
