@@ -2,6 +2,7 @@ package com.sytalix.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -11,12 +12,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+
+import com.sytalix.android.ta00030.GCMIntentService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -120,5 +125,27 @@ public class AppHost {
 			}
 		}
 		return null;
+	}
+
+	/** GCMのスタンドインとしてメッセージ（push_id, push_key, title, contents_type, link）をアプリに届け、処理が済むまで待つ */
+	public static void deliverPush(JSONObject push, String title, String contentsType, String link) throws Exception {
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("push_id", push.getString("push_id"))
+				.putExtra("push_key", push.getString("push_key"))
+				.putExtra("title", title)
+				.putExtra("contents_type", contentsType)
+				.putExtra("link", link);
+		IntentService service = Robolectric.buildService(GCMIntentService.class, message).create().startCommand(0, 1).get();
+		Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+		looper.setAccessible(true);
+		shadowOf((Looper) looper.get(service)).idle();
+	}
+
+	/** 操作APIでプッシュを作り、GCMのスタンドインとしてアプリに届ける */
+	public static JSONObject sendPush(String title, String contentsType, String link) throws Exception {
+		JSONObject push = operator("/operator/push?title=" + URLEncoder.encode(title, "UTF-8") + "&contents_type=" + contentsType
+				+ "&link=" + URLEncoder.encode(link, "UTF-8"));
+		deliverPush(push, title, contentsType, link);
+		return push;
 	}
 }
