@@ -2,13 +2,17 @@ package com.sytalix.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -19,6 +23,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import com.sytalix.android.ta00030.GCMIntentService;
@@ -81,10 +86,10 @@ public class AppHost {
 		return null;
 	}
 
-	/** メインルーパーを回しながら条件が成り立つまで待つ（Volleyの応答はメインスレッドに届く） */
+	/** 時間を進めてメインルーパーを回しながら条件が成り立つまで待つ（Volleyの応答はメインスレッドに届く） */
 	public static void await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}
@@ -102,11 +107,15 @@ public class AppHost {
 
 	/** ランチャーの SplashActivity を開き、登録後にアプリが開く WebViewActivity を開く */
 	public static WebViewActivity launchMain() throws Exception {
+		return launch().get();
+	}
+
+	public static ActivityController<WebViewActivity> launch() throws Exception {
 		ensureRunning();
 		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		final Intent[] next = new Intent[1];
 		await(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-		WebViewActivity main = Robolectric.buildActivity(WebViewActivity.class, next[0]).setup().get();
+		ActivityController<WebViewActivity> main = Robolectric.buildActivity(WebViewActivity.class, next[0]).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}
@@ -147,5 +156,18 @@ public class AppHost {
 				+ "&link=" + URLEncoder.encode(link, "UTF-8"));
 		deliverPush(push, title, contentsType, link);
 		return push;
+	}
+
+	/** サーバーのAPIを（アプリと同じくプロキシ経由で）直接呼ぶ：別の端末や前の手順の役 */
+	public static JSONObject api(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** タグ tag で表示中のダイアログ（なければ null） */
+	public static Dialog dialog(FragmentActivity activity, String tag) {
+		DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+		return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing() ? null : fragment.getDialog();
 	}
 }
