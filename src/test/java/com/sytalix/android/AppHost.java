@@ -117,6 +117,8 @@ public class AppHost {
 		await(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
 		ActivityController<WebViewActivity> main = Robolectric.buildActivity(WebViewActivity.class, next[0]).setup();
 		shadowOf(Looper.getMainLooper()).idle();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
 		return main;
 	}
 

@@ -37,8 +37,6 @@ public class MainScreenTest {
 		main = AppHost.launchMain();
 		app = RuntimeEnvironment.getApplication();
 		uid = SharedData.getUUID(app);
-		while (shadowOf(app).getNextStartedActivity() != null) {
-		}
 	}
 
 	private String loaded() {

@@ -40,8 +40,6 @@ public class PushTest {
 	public void start() throws Exception {
 		main = AppHost.launchMain();
 		app = RuntimeEnvironment.getApplication();
-		while (shadowOf(app).getNextStartedActivity() != null) {
-		}
 	}
 
 	private NotificationManager notifications() {

@@ -47,8 +47,6 @@ public class ShopMapTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
 		main = AppHost.launchMain();
 		AppHost.await(() -> main.getLocalShopData() != null);
-		while (shadowOf(main).getNextStartedActivity() != null) {
-		}
 	}
 
 	private View mapButton() {

@@ -29,8 +29,6 @@ public class TopAndBrowserTest {
 	@Before
 	public void start() throws Exception {
 		uid = SharedData.getUUID(AppHost.launchMain());
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-		}
 	}
 
 	private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
