@@ -80,6 +80,16 @@ public class SettingsAndLocationTest {
 	}
 
 	@Test
+	public void aRefusedSettingShowsTheServersMessageAndFreesTheToggle() throws Exception {
+		SharedData.setUUID(main, "");
+		ToggleButton sound = (ToggleButton) main.findViewById(R.id.togSound);
+		sound.performClick();
+		AppHost.await(sound::isClickable);
+		assertEquals("パラメータが不足しています（uid）", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowToast.showedToast("登録しました。"));
+	}
+
+	@Test
 	public void locationServiceSendsEachLocation() throws Exception {
 		LocationService service = Robolectric.buildService(LocationService.class, AppHost.startedService(LocationService.class))
 				.create().startCommand(0, 1).get();
