@@ -1023,6 +1023,7 @@ public class WebViewActivity extends FragmentActivity {
 									WebViewActivity.this.shopId
 									);
 							aApi.resetStamp();
+							alertDialogBuilder = null;
 						}
 					}
 					);

@@ -69,8 +69,8 @@ public class ShopMapTest {
 		assertEquals("地図", ((TextView) main.findViewById(R.id.lblHeaderTitle)).getText().toString());
 		SupportMapFragment map = (SupportMapFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.map);
 		CameraPosition camera = map.getMap().getCameraPosition();
-		assertEquals(35.681382, camera.target.latitude, 1e-9);
-		assertEquals(139.766084, camera.target.longitude, 1e-9);
+		assertEquals(35.6847, camera.target.latitude, 1e-9);
+		assertEquals(139.7612, camera.target.longitude, 1e-9);
 		assertEquals(16.0f, camera.zoom, 0);
 		// 吹き出し（CustomInfoWindowAdapter）に店名と住所
 		assertEquals("サンプルショップ", ((TextView) map.getView().findViewById(R.id.title)).getText().toString());
@@ -78,7 +78,7 @@ public class ShopMapTest {
 
 		main.OnClickMapNavi(null);
 		Intent navi = shadowOf(main).getNextStartedActivity();
-		assertEquals("google.navigation:///?ll=35.681382,139.766084&q=サンプルショップ", navi.getDataString());
+		assertEquals("google.navigation:///?ll=35.6847,139.7612&q=サンプルショップ", navi.getDataString());
 
 		AppHost.click(main.webView, "reserve:");
 		Intent reserve = shadowOf(main).getNextStartedActivity();

@@ -114,18 +114,23 @@ public class StampTest {
 
 	@Test
 	public void stampResetAsksThenResetsAndShowsTheStampPage() throws Exception {
-		AppHost.api("http://api.example/api/stamp/codestamp?msid=30&uid=" + uid + "&code=STAMP1");
-		AppHost.api("http://api.example/api/stamp/codestamp?msid=30&uid=" + uid + "&code=STAMP2");
-		AppHost.click(main.webView, "stampreset:");
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("新しいスタンプカードにしますか？", shadowOf(confirm).getMessage().toString());
-		int from = AppHost.requestCount();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		AppHost.awaitRequest(from, "http://api.example/api/stamp/stampreset?key=YOUR_API_KEY&msid=30&uid=" + uid);
-		AppHost.await(() -> ("http://sp.service.example/sp/stamp?sid=30&uid=" + uid).equals(loaded()));
-		// カードは空：チケットにできない
-		assertEquals("801", AppHost.api("http://api.example/api/stamp/ticket?msid=30&uid=" + uid).getString("statusCode"));
+		// 同じメイン画面で2回：リセットの後も、次の stampreset: でまた確認してからリセットする
+		for (int round = 0; round < 2; round++) {
+			AppHost.api("http://api.example/api/stamp/codestamp?msid=30&uid=" + uid + "&code=STAMP1");
+			AppHost.api("http://api.example/api/stamp/codestamp?msid=30&uid=" + uid + "&code=STAMP2");
+			main.webView.loadUrl("about:blank");
+			AppHost.click(main.webView, "stampreset:");
+			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(confirm.isShowing());
+			assertEquals("新しいスタンプカードにしますか？", shadowOf(confirm).getMessage().toString());
+			int from = AppHost.requestCount();
+			confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			AppHost.awaitRequest(from, "http://api.example/api/stamp/stampreset?key=YOUR_API_KEY&msid=30&uid=" + uid);
+			AppHost.await(() -> ("http://sp.service.example/sp/stamp?sid=30&uid=" + uid).equals(loaded()));
+			// カードは空：チケットにできない
+			assertEquals("801", AppHost.api("http://api.example/api/stamp/ticket?msid=30&uid=" + uid).getString("statusCode"));
+		}
 	}
 
 	@Test
