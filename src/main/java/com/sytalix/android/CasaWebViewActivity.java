@@ -93,7 +93,7 @@ public class CasaWebViewActivity extends FragmentActivity
 		}
 		webView.getSettings().setAppCacheEnabled(true);
 		webView.getSettings().setAppCacheMaxSize(8*1024*1024);
-		webView.getSettings().setAppCachePath("/");
+		webView.getSettings().setAppCachePath(getCacheDir().getPath());
 		webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		webView.getSettings().setUseWideViewPort(true);
 		webView.getSettings().setLoadWithOverviewMode(true);

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 
 public class LocationService extends Service implements LocationListener{
 	private LocationManager lm;
+	private RequestQueue rq = null;
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -44,17 +45,22 @@ public class LocationService extends Service implements LocationListener{
 	
 	@Override
 	public void onDestroy() {
+		if(lm != null)
+			lm.removeUpdates(this);
+		if(rq != null)
+			rq.stop();
 	}
 	
 	@Override
 	public void onLocationChanged(Location location) {
-		String url = String.format("http://sp.shop-app.example/api/geo?key=YOUR_API_KEY&uid=%1$s&ua=%2$s&lat=%3$s&lng=%4$s"
+		String url = String.format("https://sp.shop-app.example/api/geo?key=YOUR_API_KEY&uid=%1$s&ua=%2$s&lat=%3$s&lng=%4$s"
 				,SharedData.getUUID(getApplicationContext())
 				,StringUtil.url2encode(SharedData.getUA(getApplicationContext()))
 				,String.valueOf(location.getLatitude())
 				,String.valueOf(location.getLongitude()));
 		DeployUtil.debugLog(this, "API_URL_GEO", url);
-		RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+		if(rq == null)
+			rq = Volley.newRequestQueue(getApplicationContext());
     	rq.add(new JsonObjectRequest(
         		url,
                 null, new Response.Listener<JSONObject>() {

@@ -1,5 +1,6 @@
 package com.sytalix.android;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -170,7 +171,11 @@ public class MyWebViewClient extends WebViewClient {
             // パラメータの取得
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("vnd.youtube:" + uri.getQueryParameter("youtube_key")));
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                //動画アプリがない端末
+            }
 
             return true;
 
@@ -492,7 +497,11 @@ public class MyWebViewClient extends WebViewClient {
             // パラメータの取得
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("vnd.youtube:" + uri.getQueryParameter("v")));
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                //動画アプリがない端末
+            }
 
             return true;
 
@@ -529,6 +538,8 @@ public class MyWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
+        //Tエラーは読み込みごとに判定する
+        bWebViewError = false;
         //ロード中掲載ダイアログ
         loading.show();
     }

@@ -49,7 +49,7 @@ public class PushDialogActivity extends Activity {
 		contents_type = getIntent().getStringExtra(INTENT_KEY_PUSH_CONTENTS_TYPE);
 		pushKey = getIntent().getStringExtra(INTENT_KEY_PUSH_KEY);
 
-		if(contents_type != "" && contents_type.equals("SNS")){
+		if(contents_type != "" && "SNS".equals(contents_type)){
 			// キャンセル
 			NotificationManager mNManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 			mNManager.cancel(getIntent().getIntExtra(INTENT_KEY_PUSH_ID, R.string.app_name));
@@ -94,7 +94,6 @@ public class PushDialogActivity extends Activity {
           		);
           	DeployUtil.debugLog(this, "API_URL_PUSH_DETAIL", url);
 
-			RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
     		JsonObjectRequest jpr = new JsonObjectRequest(
            		url,
            		null,
@@ -110,6 +109,7 @@ public class PushDialogActivity extends Activity {
                 		try {
 							if (!"000".equals(response.getString("statusCode"))) {
 								finish();
+								return;
 							}
 
 							setContentView(R.layout.activity_push_dialog);
@@ -136,7 +136,7 @@ public class PushDialogActivity extends Activity {
 									      intent.setAction(Intent.ACTION_VIEW);
 									      intent.setClassName("com.google.android.apps.maps",
 									            "com.google.android.maps.driveabout.app.NavigationActivity");
-									      Uri uri2 = Uri.parse("google.navigation:///?ll=" + lat +","+ lng + "&q=" + name);
+									      Uri uri2 = Uri.parse("google.navigation:///?ll=" + lat +","+ lng + "&q=" + Uri.encode(name));
 									      intent.setData(uri2);
 									      startActivity(intent);
 	            					} else if (url.contains("inquiryevent:")) {

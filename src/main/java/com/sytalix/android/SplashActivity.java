@@ -63,7 +63,7 @@ public class SplashActivity extends Activity {
                 startActivity(intent);
             	finish();
             } catch (JSONException json_e) {
-
+            	Toast.makeText(getApplicationContext(), "エラー: "+statusCode, Toast.LENGTH_LONG).show();
             } catch (Exception e) {
             	Toast.makeText(getApplicationContext(), "エラー: "+statusCode, Toast.LENGTH_LONG).show();
             }
@@ -73,6 +73,7 @@ public class SplashActivity extends Activity {
 	private Response.ErrorListener errorlistener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
+        	Toast.makeText(getApplicationContext(), getString(R.string.msg_volley_error), Toast.LENGTH_LONG).show();
         	error.printStackTrace();
         }
     };
@@ -105,7 +106,7 @@ public class SplashActivity extends Activity {
 		Log.d("SplashActivity",GCMRegistrar.getRegistrationId(getApplicationContext()));
 		rq = Volley.newRequestQueue(getApplicationContext());
 
-		String url = String.format("http://app-server.example/api/user/regist?key=YOUR_API_KEY&msid=%1$s&uid=%2$s&rid=%3$s&ua=%4$s",
+		String url = String.format("https://app-server.example/api/user/regist?key=YOUR_API_KEY&msid=%1$s&uid=%2$s&rid=%3$s&ua=%4$s",
 				"30",
 				SharedData.getUUID(getApplicationContext()),
 				registrationId,

@@ -310,7 +310,7 @@ public class TopWebViewActivity extends FragmentActivity {
 		}
 		webView.getSettings().setAppCacheEnabled(true);
 		webView.getSettings().setAppCacheMaxSize(1024*1024*8); 
-		webView.getSettings().setAppCachePath("/"); 
+		webView.getSettings().setAppCachePath(getCacheDir().getPath()); 
 		webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK); 
 		webView.getSettings().setUseWideViewPort(true);
 		webView.getSettings().setLoadWithOverviewMode(true);

@@ -561,7 +561,7 @@ public class WebViewActivity extends FragmentActivity {
 				"http://sp.service.example/sp/inquiry/edit?sid=%1$s&uid=%2$s" +
 				"&tel=%3$s" +
 				"&address=%4$s",
-				this.shopId, SharedData.getUUID(getApplicationContext()), tel, address
+				this.shopId, SharedData.getUUID(getApplicationContext()), StringUtil.url2encode(tel), StringUtil.url2encode(address)
 				));
 	}
 
@@ -611,7 +611,7 @@ public class WebViewActivity extends FragmentActivity {
 				"&schedule_flg=1" +
 				"&tel=%4$s" +
 				"&address=%5$s",
-				this.shopId, SharedData.getUUID(getApplicationContext()), eid, tel, address
+				this.shopId, SharedData.getUUID(getApplicationContext()), eid, StringUtil.url2encode(tel), StringUtil.url2encode(address)
 				));
 	}
 
@@ -669,7 +669,7 @@ public class WebViewActivity extends FragmentActivity {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.driveabout.app.NavigationActivity");
-		Uri uri = Uri.parse("google.navigation:///?ll=" + lat_navi + "," + lng_navi + "&q=" + name_navi);
+		Uri uri = Uri.parse("google.navigation:///?ll=" + lat_navi + "," + lng_navi + "&q=" + Uri.encode(name_navi));
 		intent.setData(uri);
 		startActivity(intent);
 	}
@@ -985,7 +985,7 @@ public class WebViewActivity extends FragmentActivity {
 
 		webView.getSettings().setAppCacheEnabled(true);
 		webView.getSettings().setAppCacheMaxSize(1024 * 8192);
-		webView.getSettings().setAppCachePath("/");
+		webView.getSettings().setAppCachePath(getCacheDir().getPath());
 
 		webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		webView.getSettings().setUseWideViewPort(true);
@@ -1036,6 +1036,13 @@ public class WebViewActivity extends FragmentActivity {
 						}
 					}
 					);
+
+			// 戻るで閉じた場合
+			alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					alertDialogBuilder = null;
+				}
+			});
 
 			AlertDialog alertDialog = alertDialogBuilder.create();
 
@@ -1249,6 +1256,7 @@ public class WebViewActivity extends FragmentActivity {
 									).show();
 
 						} catch (Exception e) {
+							restoreSetting(toggleBtn);
 						}
 					}
 				},
@@ -1256,6 +1264,7 @@ public class WebViewActivity extends FragmentActivity {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
 						toggleBtn.setClickable(true);
+						restoreSetting(toggleBtn);
 					}
 				}
 				);
@@ -1264,10 +1273,22 @@ public class WebViewActivity extends FragmentActivity {
 		rq.start();
 	}
 
+	/**
+	 * サーバーに反映されなかった設定（プッシュ・通知音）を元に戻す
+	 */
+	private void restoreSetting(ToggleButton toggleBtn) {
+		if (toggleBtn.getId() == R.id.togPush) {
+			toggleBtn.setChecked(!toggleBtn.isChecked());
+			SharedData.setPush(this.getApplicationContext(), toggleBtn.isChecked());
+		} else if (toggleBtn.getId() == R.id.togSound) {
+			toggleBtn.setChecked(!toggleBtn.isChecked());
+			SharedData.setSound(this.getApplicationContext(), toggleBtn.isChecked());
+		}
+	}
+
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		RequestQueue rq = Volley.newRequestQueue(this.getApplicationContext());
 		UserCheckApi check = new UserCheckApi(this, rq, this.shopId);
 		check.load();
 	}

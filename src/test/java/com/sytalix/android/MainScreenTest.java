@@ -163,6 +163,10 @@ public class MainScreenTest {
 			assertEquals("http://partner.example/" + kind, intent.getStringExtra("couponland_url"));
 			AppHost.awaitRequest(from, "http://portal.example/api/access/" + kind + "?key=YOUR_API_KEY&uid=" + uid + "&mid=5");
 		}
+		// 動画アプリのない端末：何も開かず、落ちない
+		shadowOf(app).checkActivities(true);
+		assertTrue(AppHost.click(main.webView, "http://www.youtube.com/watch?v=abc123"));
+		assertTrue(AppHost.click(main.webView, "movie-link://?youtube_key=xyz"));
 	}
 
 	@Test
@@ -190,6 +194,11 @@ public class MainScreenTest {
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "error", "http://sp.service.example/sp/tel?sid=30");
 		shadowOf(web).getWebViewClient().onPageFinished(web, "http://sp.service.example/sp/tel?sid=30");
 		assertEquals("", ((TextView) main.findViewById(R.id.lblHeaderTitle)).getText().toString());
+		// 次のページは通常どおり
+		String notice = "http://sp.service.example/sp/notice?sid=30&uid=" + uid;
+		shadowOf(web).getWebViewClient().onPageStarted(web, notice, null);
+		shadowOf(web).getWebViewClient().onPageFinished(web, notice);
+		assertTrue(main.findViewById(R.id.btnFooterNotice).isSelected());
 	}
 
 	@Test

@@ -109,7 +109,10 @@ public class PushTest {
 	@Test
 	public void detailPushShowsTheShopAndConfirmOpensItInTheMainScreen() throws Exception {
 		AppHost.sendPush("イベントのお知らせ", "1", LINK);
-		final PushDialogActivity activity = Robolectric.buildActivity(PushDialogActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		// 種別のないインテントでも詳細を開く
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		intent.removeExtra("contents_type");
+		final PushDialogActivity activity = Robolectric.buildActivity(PushDialogActivity.class, intent).setup().get();
 		AppHost.await(() -> ((TextView) activity.findViewById(R.id.txtShopName)).getText().length() > 0);
 
 		assertEquals("サンプルショップ", ((TextView) activity.findViewById(R.id.txtShopName)).getText().toString());

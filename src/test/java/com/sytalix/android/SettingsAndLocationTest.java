@@ -11,13 +11,18 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.android.volley.NetworkDispatcher;
 import com.sytalix.android.common.SharedData;
 import com.sytalix.android.ta00030.R;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,16 +89,21 @@ public class SettingsAndLocationTest {
 	public void aRefusedSettingShowsTheServersMessageAndFreesTheToggle() throws Exception {
 		SharedData.setUUID(main, "");
 		ToggleButton sound = (ToggleButton) main.findViewById(R.id.togSound);
+		boolean before = sound.isChecked();
 		sound.performClick();
 		AppHost.await(sound::isClickable);
 		assertEquals("パラメータが不足しています（uid）", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowToast.showedToast("登録しました。"));
+		// 切り替えは元に戻る
+		assertEquals(before, sound.isChecked());
+		assertEquals(before, SharedData.getSound(main));
 	}
 
 	@Test
 	public void locationServiceSendsEachLocation() throws Exception {
-		LocationService service = Robolectric.buildService(LocationService.class, AppHost.startedService(LocationService.class))
-				.create().startCommand(0, 1).get();
+		ServiceController<LocationService> controller = Robolectric.buildService(LocationService.class, AppHost.startedService(LocationService.class))
+				.create().startCommand(0, 1);
+		LocationService service = controller.get();
 		LocationManager lm = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(35.5);
@@ -100,8 +111,26 @@ public class SettingsAndLocationTest {
 		int from = AppHost.requestCount();
 		shadowOf(lm).simulateLocation(location);
 		String request = AppHost.awaitRequest(from, "/api/geo?");
-		assertTrue(request, request.startsWith("http://sp.shop-app.example/api/geo?key=YOUR_API_KEY&uid=" + uid));
+		assertTrue(request, request.startsWith("https://sp.shop-app.example/api/geo?key=YOUR_API_KEY&uid=" + uid));
 		assertTrue(request, request.endsWith("&lat=35.5&lng=139.25"));
+
+		// 続く位置も同じキューで送る：通信スレッドは増えない
+		final long dispatchers = dispatchers();
+		for (double lat : new double[] {35.6, 35.7}) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			location.setLatitude(lat);
+			shadowOf(lm).simulateLocation(location);
+			AppHost.awaitRequest(from, "&lat=" + lat + "&lng=139.25");
+		}
+		AppHost.await(() -> dispatchers() < dispatchers + 4);
+		// サービスが終わると位置の受け取りもやめる
+		controller.destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+	}
+
+	private static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 	}
 
 	@Test

@@ -114,6 +114,10 @@ public class StampTest {
 
 	@Test
 	public void stampResetAsksThenResetsAndShowsTheStampPage() throws Exception {
+		// 戻るで閉じても、次の stampreset: でまた確認する
+		AppHost.click(main.webView, "stampreset:");
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		idle();
 		// 同じメイン画面で2回：リセットの後も、次の stampreset: でまた確認してからリセットする
 		for (int round = 0; round < 2; round++) {
 			AppHost.api("http://api.example/api/stamp/codestamp?msid=30&uid=" + uid + "&code=STAMP1");

@@ -44,7 +44,7 @@ public class StartTest {
 		assertEquals(36, uuid.length());
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "sytalix/30/uuid.txt").exists());
 		String request = AppHost.request(from, "/api/user/regist?");
-		assertTrue(request, request.startsWith("http://app-server.example/api/user/regist?key=YOUR_API_KEY&msid=30&uid=" + uuid + "&rid=&ua="));
+		assertTrue(request, request.startsWith("https://app-server.example/api/user/regist?key=YOUR_API_KEY&msid=30&uid=" + uuid + "&rid=&ua="));
 		assertEquals(1, SharedData.getStarted(splash));
 		assertTrue(SharedData.getUserId(splash).matches("\\d{8}"));
 		assertTrue(SharedData.getUserPin(splash).matches("\\d{4}"));
@@ -81,6 +81,20 @@ public class StartTest {
 		assertNull(shadowOf(splash).getNextStartedActivity());
 		assertFalse(splash.isFinishing());
 		assertEquals(0, SharedData.getStarted(splash));
+	}
+
+	@Test
+	public void unreachableServerShowsTheNetworkErrorAndTheSplashStays() throws Exception {
+		String port = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", "1");
+		try {
+			SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+			AppHost.await(() -> ShadowToast.shownToastCount() == 1);
+			assertEquals("通信に失敗しました。", ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(splash).getNextStartedActivity());
+		} finally {
+			System.setProperty("https.proxyPort", port);
+		}
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public static final String PUSH_PARAM_CONTENTS_TYPE = "contents_type";
 	public static final String PUSH_PARAM_SNS_LINK = "link";
 
-	private RequestQueue rq = null;
+	private static RequestQueue rq = null;
 
 	/**
 	 * The same sender ID is returned by getSenderIds below.
@@ -172,7 +172,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				// The receipt report sends act=receive with the push key saved above. Both
 				// listeners ignore the outcome.
 				DeployUtil.debugLog(this, "API_URL_PUSH", url);
-				RequestQueue rq = Volley.newRequestQueue(getApplicationContext());
+				if (rq == null) {
+					rq = Volley.newRequestQueue(getApplicationContext());
+				}
 				rq.add(new JsonObjectRequest(url, null,
 					new Response.Listener<JSONObject>() {
 						@Override
