@@ -86,7 +86,7 @@ public class PushDialogActivity extends Activity {
 			loading.show();
 
 			// プッシュ情報の取得
-			String url = String.format("http://app-server.example/api/push/detail?key=YOUR_API_KEY&uid=%1$s&ua=%2$s&pk=%3$s&act=%4$s",
+			String url = String.format("https://app-server.example/api/push/detail?key=YOUR_API_KEY&uid=%1$s&ua=%2$s&pk=%3$s&act=%4$s",
           		SharedData.getUUID(getApplicationContext()),
           		StringUtil.url2encode(SharedData.getUA(getApplicationContext())),
           		getIntent().getStringExtra(INTENT_KEY_PUSH_KEY),

@@ -61,7 +61,7 @@ public class ModelChangeTest {
 		enter(form, old.getString("user_no"), old.getString("model_change_pin"));
 		assertFalse(form.findViewById(R.id.create_button).isEnabled());
 		AppHost.await(form::isFinishing);
-		assertEquals("http://api.example/api/user/change?key=YOUR_API_KEY&msid=30&uid=" + SharedData.getUUID(main)
+		assertEquals("https://api.example/api/user/change?key=YOUR_API_KEY&msid=30&uid=" + SharedData.getUUID(main)
 				+ "&uno=" + old.getString("user_no") + "&mcp=" + old.getString("model_change_pin") + "&rid=", AppHost.request(from, "/change"));
 		assertEquals("データを引き継ぎました。", ShadowToast.getTextOfLatestToast());
 		assertEquals(old.getString("user_no"), SharedData.getUserId(main));

@@ -108,6 +108,7 @@ public class PushTest {
 
 	@Test
 	public void detailPushShowsTheShopAndConfirmOpensItInTheMainScreen() throws Exception {
+		int from = AppHost.requestCount();
 		AppHost.sendPush("イベントのお知らせ", "1", LINK);
 		// 種別のないインテントでも詳細を開く
 		Intent intent = shadowOf(app).getNextStartedActivity();
@@ -118,6 +119,7 @@ public class PushTest {
 		assertEquals("サンプルショップ", ((TextView) activity.findViewById(R.id.txtShopName)).getText().toString());
 		assertTrue(((TextView) activity.findViewById(R.id.txtSendDate)).getText().toString().matches("\\d{4}/\\d{2}/\\d{2} \\d{2}:\\d{2}"));
 		assertEquals(LINK, shadowOf((android.webkit.WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
+		assertNotNull(AppHost.request(from, "https://app-server.example/api/push/detail?key=YOUR_API_KEY&uid="));
 
 		activity.OnClickConfirm(null);
 		Intent open = shadowOf(activity).getNextStartedActivity();
@@ -137,11 +139,13 @@ public class PushTest {
 		JSONObject push = AppHost.sendPush("外部リンク", "3", "http://outside.example/campaign");
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		// お知らせページの push:// リンクから詳細を開く：タイプ3は外のブラウザへ
+		int from = AppHost.requestCount();
 		AppHost.click(main.webView, "push://?pk=" + push.getString("push_key"));
 		final Intent[] view = new Intent[1];
 		AppHost.await(() -> (view[0] = shadowOf(app).getNextStartedActivity()) != null);
 		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
 		assertEquals("http://outside.example/campaign", view[0].getDataString());
+		assertNotNull(AppHost.request(from, "https://api.example/api/push/detail?key=YOUR_API_KEY&uid="));
 
 		PushDialogActivity activity = Robolectric.buildActivity(PushDialogActivity.class, intent).setup().get();
 		activity.OnClickClose(null);

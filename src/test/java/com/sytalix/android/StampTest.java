@@ -177,7 +177,7 @@ public class StampTest {
 		delete.findViewById(R.id.btn_ticket).performClick();
 		AppHost.await(() -> ticketPage.equals(loaded()));
 		assertEquals("削除しました。", ShadowToast.getTextOfLatestToast());
-		assertNotNull(AppHost.request(from, "http://api.example/api/stamp/privilegedel?key=YOUR_API_KEY&msid=30&uid=" + uid + "&complete_id=2"));
+		assertNotNull(AppHost.request(from, "https://api.example/api/stamp/privilegedel?key=YOUR_API_KEY&msid=30&uid=" + uid + "&complete_id=2"));
 	}
 
 	private Dialog openUseCodeDialog(String tid) throws Exception {

@@ -47,9 +47,9 @@ public class ModelChangeApi {
 	{
 		String url = null;
 		if(mode.equals("update")){
-			url = String.format("http://api.example/api/user/regist?key=YOUR_API_KEY&msid=%1$s&uid=%2$s", shopId, SharedData.getUUID(this.context));
+			url = String.format("https://api.example/api/user/regist?key=YOUR_API_KEY&msid=%1$s&uid=%2$s", shopId, SharedData.getUUID(this.context));
 		}else if(mode.equals("change")){
-			url = String.format("http://api.example/api/user/change?key=YOUR_API_KEY&msid=%1$s&uid=%2$s", shopId, SharedData.getUUID(this.context));
+			url = String.format("https://api.example/api/user/change?key=YOUR_API_KEY&msid=%1$s&uid=%2$s", shopId, SharedData.getUUID(this.context));
 		}
 		if(params != null)
 		{
@@ -106,8 +106,11 @@ public class ModelChangeApi {
 				}
 				context.result(errorFlg);
 			} catch (JSONException e) {
+				Toast.makeText(context, "エラー: " + statusCode, Toast.LENGTH_LONG).show();
+				context.result(true);
 			}catch (Exception e){
 				Toast.makeText(context, "エラー: " + statusCode, Toast.LENGTH_LONG).show();
+				context.result(true);
 			}
 		}
 	};

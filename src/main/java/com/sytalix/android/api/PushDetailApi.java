@@ -36,7 +36,7 @@ public class PushDetailApi {
 
 	public void load(String pushKey)
 	{
-		String url = String.format("http://api.example/api/push/detail?key=YOUR_API_KEY&uid=%1$s&ua=%2$s&pk=%3$s&act=%4$s",
+		String url = String.format("https://api.example/api/push/detail?key=YOUR_API_KEY&uid=%1$s&ua=%2$s&pk=%3$s&act=%4$s",
 									SharedData.getUUID(this.context), StringUtil.url2encode(SharedData.getUA(this.context)), pushKey, "read");
 		DeployUtil.debugLog(this.context, "API_URL_PUSH_DETAIL", url);
 
@@ -76,6 +76,7 @@ public class PushDetailApi {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(context, "エラー: " + statusCode, Toast.LENGTH_LONG).show();
 			}catch (Exception e){
 				Toast.makeText(context, "エラー: " + statusCode, Toast.LENGTH_LONG).show();
 			}

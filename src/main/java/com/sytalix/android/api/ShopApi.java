@@ -55,8 +55,9 @@ public class ShopApi {
 		@Override
 		public void onResponse(JSONObject response) {
 			isLoading = false;
+			String statusCode = null;
 			try {
-				String statusCode = response.getString("statusCode");
+				statusCode = response.getString("statusCode");
 				if("801".equals(statusCode)){
 					if(response.has("message")){
 						Toast.makeText(context, response.getString("message"), Toast.LENGTH_LONG).show();
@@ -92,7 +93,7 @@ public class ShopApi {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}catch (Exception e){
-
+				Toast.makeText(context, "エラー: " + statusCode, Toast.LENGTH_LONG).show();
 			}
 		}
 	};

@@ -34,10 +34,10 @@ public class TicketUseApi {
 		String url = null;
 		//利用している場合
 		if(mode.equals("use")){
-			url = String.format("http://api.example/api/stamp/usestamp?key=YOUR_API_KEY&msid=%1$s&uid=%2$s&complete_id=%3$s&code=%4$s", shopId, SharedData.getUUID(this.context.getActivity()), id);
+			url = String.format("https://api.example/api/stamp/usestamp?key=YOUR_API_KEY&msid=%1$s&uid=%2$s&complete_id=%3$s", shopId, SharedData.getUUID(this.context.getActivity()), id);
 			DeployUtil.debugLog(this.context.getActivity(), "API_URL_STAMP_TICKET_USE", url);
 		}else{
-			url = String.format("http://api.example/api/stamp/privilegedel?key=YOUR_API_KEY&msid=%1$s&uid=%2$s&complete_id=%3$s", shopId, SharedData.getUUID(this.context.getActivity()), id);
+			url = String.format("https://api.example/api/stamp/privilegedel?key=YOUR_API_KEY&msid=%1$s&uid=%2$s&complete_id=%3$s", shopId, SharedData.getUUID(this.context.getActivity()), id);
 			DeployUtil.debugLog(this.context.getActivity(), "API_URL_STAMP_TICKET_DEL", url);
 		}
 		JsonObjectRequest jpr = new JsonObjectRequest(url, null, responseListener, errorlistener);

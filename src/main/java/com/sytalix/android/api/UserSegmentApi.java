@@ -54,8 +54,9 @@ public class UserSegmentApi {
     private Response.Listener<JSONObject> authListener = new Response.Listener<JSONObject>() {
 
 		public void onResponse(JSONObject response) {
+			String status = null;
 			try{			
-				String status = response.getString("statusCode");
+				status = response.getString("statusCode");
 				if("801".equals(status)) {
 					if(!response.getString("message").equals("")) {
 						String message = response.getString("message");
@@ -74,9 +75,9 @@ public class UserSegmentApi {
 					if(response.has("gender"))
 						SharedData.setGender(context.getActivity(), response.getString("gender"));
 					if(response.has("build_flg"))
-						SharedData.setGender(context.getActivity(), response.getString("build_flg"));
+						SharedData.setBuild(context.getActivity(), response.getString("build_flg"));
 					if(response.has("info_flg"))
-						SharedData.setGender(context.getActivity(), response.getString("info_flg"));
+						SharedData.setInfo(context.getActivity(), response.getString("info_flg"));
 					
 					context.result();
 				}
@@ -84,8 +85,10 @@ public class UserSegmentApi {
 					throw new Exception();
 			}
 			catch(JSONException ex) {
+				Toast.makeText(context.getActivity(), "エラー: " + status, Toast.LENGTH_LONG).show();
 			}
 			catch(Exception ex) {
+				Toast.makeText(context.getActivity(), "エラー: " + status, Toast.LENGTH_LONG).show();
 			}
 		}
     };

@@ -117,22 +117,14 @@ public class StringUtil
 		String[] ncrStringSplit = srcNCRString.split("&#x");
 		String ret = "";
 		for (int i = 0; i < ncrStringSplit.length; i++)
-			if (ncrStringSplit[i].toLowerCase().indexOf(";") != -1)
+			if (i > 0 && ncrStringSplit[i].indexOf(";") != -1)
 			{
-				// A piece longer than four characters has its first four read as the hex code and
-				// the rest appended. For example, "&#x41;" yields "A".
-				String str = ncrStringSplit[i].toLowerCase().replace(";", "").trim();
-				if (str.length() > 4)
-				{
-					String code = str.substring(0, 4);
-					char c = (char) Integer.parseInt(code, 16);
-					ret = ret + String.valueOf(c) + str.substring(4);
-				}
-				else
-				{
-					char c = (char) Integer.parseInt(str, 16);
-					ret = ret + String.valueOf(c);
-				}
+				// The hex code runs up to the first semicolon and the rest is appended as it is.
+				// For example, "&#x41;bc; d" yields "Abc; d".
+				int end = ncrStringSplit[i].indexOf(";");
+				String code = ncrStringSplit[i].substring(0, end).trim();
+				char c = (char) Integer.parseInt(code, 16);
+				ret = ret + String.valueOf(c) + ncrStringSplit[i].substring(end + 1);
 			}
 			else
 			{

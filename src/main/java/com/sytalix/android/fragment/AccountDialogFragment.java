@@ -233,6 +233,14 @@ public class AccountDialogFragment extends DialogFragment {
         return dialog;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (rq != null) {
+            rq.stop();
+        }
+    }
+
     /**
      * Persists the values captured by the last OK press, then closes the dialog.
      */

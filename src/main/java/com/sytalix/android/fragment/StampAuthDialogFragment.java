@@ -82,6 +82,14 @@ public class StampAuthDialogFragment extends DialogFragment {
         return dialog;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (rq != null) {
+            rq.stop();
+        }
+    }
+
     public void result(String statusCode, String stampUrl, String codeName){
         if(loading.isShowing()){
             loading.dismiss();

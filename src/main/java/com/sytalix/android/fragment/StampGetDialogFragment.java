@@ -24,6 +24,8 @@ import com.sytalix.android.ta00030.R;
  */
 public class StampGetDialogFragment extends DialogFragment {
 
+    private RequestQueue rq = null;
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
@@ -35,8 +37,9 @@ public class StampGetDialogFragment extends DialogFragment {
         dialog.setContentView(R.layout.stamp_get_dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
-        // A new request queue and bitmap cache are created each time the dialog is built.
-        RequestQueue rq = Volley.newRequestQueue(getActivity());
+        // A new request queue and bitmap cache are created each time the dialog is built; the
+        // queue stops when the dialog is destroyed.
+        rq = Volley.newRequestQueue(getActivity());
         ImageLoader il = new ImageLoader(rq, new BitmapCache());
 
         ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.progress_bar);
@@ -63,6 +66,12 @@ public class StampGetDialogFragment extends DialogFragment {
         return new ImageLoader.ImageListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (errorImageResId != 0) {
+                    view.setImageResource(errorImageResId);
+                }
+                if(progressBar != null){
+                    progressBar.setVisibility(View.GONE);
+                }
             }
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
@@ -81,6 +90,14 @@ public class StampGetDialogFragment extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (rq != null) {
+            rq.stop();
+        }
     }
 
 }
