@@ -83,7 +83,7 @@ public class CasaWebViewActivity extends FragmentActivity
 		
 		webView.getSettings().setUserAgentString(SharedData.getUA(getApplicationContext()));
 		webView.getSettings().setJavaScriptEnabled(true);
-		if( Build.VERSION.SDK_INT > 7 )
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 )
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}

@@ -176,9 +176,9 @@ public class PushDialogActivity extends Activity {
            		}
         	);
         	jpr.setRetryPolicy(new DefaultRetryPolicy(
-        		2500,
-                1,
-                1.0F)
+        		DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 			);
         	rq.add(jpr);
 			rq.start();

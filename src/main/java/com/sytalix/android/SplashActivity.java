@@ -113,7 +113,7 @@ public class SplashActivity extends Activity {
 				StringUtil.url2encode(SharedData.getUA(getApplicationContext())));
 
 		JsonObjectRequest jpr = new JsonObjectRequest(url, null, authListener, errorlistener);
-		jpr.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0F));
+		jpr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		 rq.add(jpr);
 		 rq.start();
 	}
@@ -160,7 +160,7 @@ public class SplashActivity extends Activity {
 					}
 				}
 		);
-		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0F));
+		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		rq.add(jsonObjectRequest);
 		rq.start();
 	}

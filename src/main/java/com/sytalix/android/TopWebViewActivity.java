@@ -303,7 +303,7 @@ public class TopWebViewActivity extends FragmentActivity {
 		// WebViewの設定と読み込み
 		webView.getSettings().setUserAgentString(SharedData.getUA(getApplicationContext()));
 		webView.getSettings().setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		} else {
 			webView.getSettings().setPluginsEnabled(true);

@@ -289,7 +289,7 @@ public class WebViewActivity extends FragmentActivity {
 				FrameLayout lySetting = (FrameLayout) findViewById(R.id.laySetting);
 				int visibility1 = lySetting.getVisibility();
 
-				if (visibility1 == 0) {
+				if (visibility1 == View.VISIBLE) {
 					((FrameLayout) findViewById(R.id.layWebview)).setVisibility(View.VISIBLE);
 					((FrameLayout) findViewById(R.id.layMap)).setVisibility(View.INVISIBLE);
 					((FrameLayout) findViewById(R.id.laySetting)).setVisibility(View.INVISIBLE);
@@ -883,7 +883,7 @@ public class WebViewActivity extends FragmentActivity {
 		FrameLayout lySetting = (FrameLayout) findViewById(R.id.laySetting);
 		int visibility1 = lySetting.getVisibility();
 
-		if (visibility1 == 0) {
+		if (visibility1 == View.VISIBLE) {
 			((FrameLayout) findViewById(R.id.layWebview)).setVisibility(View.VISIBLE);
 			((FrameLayout) findViewById(R.id.layMap)).setVisibility(View.INVISIBLE);
 			((FrameLayout) findViewById(R.id.laySetting)).setVisibility(View.INVISIBLE);

@@ -129,8 +129,8 @@ public class FooterNewApi {
 			JsonObjectRequest jpr = new JsonObjectRequest(url, null, responseListener, errorlistener);
 			jpr.setRetryPolicy(
 			   new DefaultRetryPolicy(
-			    2500,
-				1,	// リトライ回数
+			    DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
+				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,	// リトライ回数
 			    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT // =1
 			));
 			

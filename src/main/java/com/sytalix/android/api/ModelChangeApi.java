@@ -57,7 +57,7 @@ public class ModelChangeApi {
 		}
 		DeployUtil.debugLog(this.context, "API_URL_REGIST_SEGMENT", url);
 		JsonObjectRequest jpr = new JsonObjectRequest(url, null, authListener, errorlistener);
-		jpr.setRetryPolicy(new DefaultRetryPolicy(2500,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		jpr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		rq.add(jpr);
 		rq.start();
 	}

@@ -34,7 +34,7 @@ public class StampResetApi {
 		String url = String.format("http://api.example/api/stamp/stampreset?key=YOUR_API_KEY&msid=%1$s&uid=%2$s", shopId, SharedData.getUUID(context));
 		DeployUtil.debugLog(this.context, "API_URL_STAMP_RESET_STAMP", url);
 		JsonObjectRequest jpr = new JsonObjectRequest(url, null, responseListener, errorlistener);
-		jpr.setRetryPolicy(new DefaultRetryPolicy(2500,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		jpr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		rq.add(jpr);
 		rq.start();
 	}

@@ -41,7 +41,7 @@ public class TicketUseApi {
 			DeployUtil.debugLog(this.context.getActivity(), "API_URL_STAMP_TICKET_DEL", url);
 		}
 		JsonObjectRequest jpr = new JsonObjectRequest(url, null, responseListener, errorlistener);
-		jpr.setRetryPolicy(new DefaultRetryPolicy(2500,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		jpr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		rq.add(jpr);
 		rq.start();
 	}

@@ -35,7 +35,7 @@ public class UserCheckApi {
 		String url = String.format("https://api.shopapp.example/api/user/check?key=YOUR_API_KEY&msid=%1$s&uid=%2$s", shopId, SharedData.getUUID(this.context));
 		DeployUtil.debugLog(this.context, "API_URL_USER_CHECK", url);
 		JsonObjectRequest jpr = new JsonObjectRequest(url, null, authListener, errorlistener);
-		jpr.setRetryPolicy(new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		jpr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		rq.add(jpr);
 		rq.start();
 	}

@@ -37,7 +37,7 @@ public class UserRegistApi {
 		String url = String.format("https://api.shopapp.example/api/user/regist?key=YOUR_API_KEY&msid=%1$s&uid=%2$s&rid=%3$s&ua=%4$s", shopId, SharedData.getUUID(context), GCMRegistrar.getRegistrationId(context), StringUtil.url2encode(SharedData.getUA(context)));
 		DeployUtil.debugLog(context, "API_URL_SHOP_DETAIL", url);
 		JsonObjectRequest jpr = new JsonObjectRequest(url, null, authListener, errorlistener);
-		jpr.setRetryPolicy(new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		jpr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		rq.add(jpr);
 		rq.start();
 	}

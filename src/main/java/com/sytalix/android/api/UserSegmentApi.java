@@ -46,7 +46,7 @@ public class UserSegmentApi {
 			url += "&" + URLEncodedUtils.format(params, "UTF-8");
 		DeployUtil.debugLog(context.getActivity(), "API_URL_REGIST_SEGMENT", url);
 		JsonObjectRequest jpr = new JsonObjectRequest(url, null, authListener, errorlistener);
-		jpr.setRetryPolicy(new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		jpr.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		rq.add(jpr);
 		rq.start();
 	}

@@ -162,7 +162,7 @@ public class SharedData {
 		if (ua == "") {
 			// WebSettings.getDefaultUserAgent exists only from API 17. Older releases must create
 			// a WebView to read it, and a WebView has to be created on the UI thread.
-			if (Build.VERSION.SDK_INT >= 17) { // Build.VERSION_CODES.JELLY_BEAN_MR1 : 17
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				Log.d("userAgent17:", WebSettings.getDefaultUserAgent(context));
 				// android 4.2(17)
 				ua = WebSettings.getDefaultUserAgent(context);

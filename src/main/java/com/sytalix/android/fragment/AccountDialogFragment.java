@@ -1,6 +1,7 @@
 package com.sytalix.android.fragment;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -80,7 +81,7 @@ public class AccountDialogFragment extends DialogFragment {
         final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Holo_Light);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.account);
 
         birthDate = (DatePicker) dialog.findViewById(R.id.birthdate_datePicker);
