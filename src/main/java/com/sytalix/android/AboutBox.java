@@ -39,7 +39,7 @@ public class AboutBox
   @SuppressWarnings({ "deprecation", "unchecked" })
   public static void Show(Activity callingActivity)
   {
-	  WindowManager wm = (WindowManager) callingActivity.getWindowManager();
+	  WindowManager wm = callingActivity.getWindowManager();
 	  Display disp = wm.getDefaultDisplay();
 	  DisplayMetrics mDisplayMetrics = new DisplayMetrics();
 	  disp.getMetrics(mDisplayMetrics);

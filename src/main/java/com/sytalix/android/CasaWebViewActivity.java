@@ -110,8 +110,7 @@ public class CasaWebViewActivity extends FragmentActivity
     protected void checkConnected()
     {
         /*接続確認*/
-        boolean isConnected = isConnected();
-		if(!isConnected)
+		if(!isConnected())
 		{
 			if(alertNetWork != null && alertNetWork.isShowing())
 				alertNetWork.dismiss();

@@ -107,7 +107,7 @@ public class ModelChangeActivity extends UserAccount
             		Toast
         			.makeText(getApplicationContext()
         					, getString(R.string.msg_empty_userId)
-					, Toast.LENGTH_LONG).show();;
+					, Toast.LENGTH_LONG).show();
             	}else if(userPinText.getText().length() == 0){
             		Toast
         			.makeText(getApplicationContext()

@@ -255,7 +255,7 @@ public class WebViewActivity extends FragmentActivity {
 		}
 
 		if (SharedData.getEventType(this).equals("2") || SharedData.getEventType(this).equals("1")) {
-			String pushKey = (String) getIntent().getStringExtra("push_key");
+			String pushKey = getIntent().getStringExtra("push_key");
 			getPushDetail(pushKey);
 			SharedData.setEventType(this, "");
 			SharedData.setEventId(this, "");
@@ -287,9 +287,8 @@ public class WebViewActivity extends FragmentActivity {
 			} else {
 
 				FrameLayout lySetting = (FrameLayout) findViewById(R.id.laySetting);
-				int visibility1 = lySetting.getVisibility();
 
-				if (visibility1 == View.VISIBLE) {
+				if (lySetting.getVisibility() == View.VISIBLE) {
 					((FrameLayout) findViewById(R.id.layWebview)).setVisibility(View.VISIBLE);
 					((FrameLayout) findViewById(R.id.layMap)).setVisibility(View.INVISIBLE);
 					((FrameLayout) findViewById(R.id.laySetting)).setVisibility(View.INVISIBLE);
@@ -881,9 +880,8 @@ public class WebViewActivity extends FragmentActivity {
 	public void OnClickPageBack(View v) {
 
 		FrameLayout lySetting = (FrameLayout) findViewById(R.id.laySetting);
-		int visibility1 = lySetting.getVisibility();
 
-		if (visibility1 == View.VISIBLE) {
+		if (lySetting.getVisibility() == View.VISIBLE) {
 			((FrameLayout) findViewById(R.id.layWebview)).setVisibility(View.VISIBLE);
 			((FrameLayout) findViewById(R.id.layMap)).setVisibility(View.INVISIBLE);
 			((FrameLayout) findViewById(R.id.laySetting)).setVisibility(View.INVISIBLE);
@@ -1137,8 +1135,7 @@ public class WebViewActivity extends FragmentActivity {
 			@Override
 			public boolean onMarkerClick(
 					Marker marker) {
-				boolean result = false;
-				return result;
+				return false;
 			}
 		}
 		);
@@ -1315,7 +1312,7 @@ public class WebViewActivity extends FragmentActivity {
 	protected void sendAnalytics(String title) {
 
 		if (this.shop != null) {
-			Context context = (Context) this.getApplicationContext();
+			Context context = this.getApplicationContext();
 			String trackingId = this.shop.getTrackingId();
 			if (trackingId != null && trackingId.length() != 0) {
 				Tracker tracker = GoogleAnalytics.getInstance(context).getTracker(trackingId);

@@ -47,8 +47,7 @@ public class UserCheckApi {
 			try{			
 				if("000".equals(response.getString("statusCode"))) {
 					if(response.has("alert_title")) {
-						String pin_title = response.getString("alert_title");
-						context.result(pin_title);
+						context.result(response.getString("alert_title"));
 					}
 				}
 			}

@@ -66,8 +66,7 @@ public class SharedData {
 		SharedPreferences pref = context.getSharedPreferences(PREFERENCES_KEY, Activity.MODE_PRIVATE);
 		// An unset id comes back as an empty string, never null, so callers must test for
 		// emptiness rather than null.
-		String uuid = pref.getString(PREFERENCES_KEY_UUID, "");
-		return uuid;
+		return pref.getString(PREFERENCES_KEY_UUID, "");
 	}
 
 	public static void setPush(Context context, boolean push) {

@@ -61,18 +61,16 @@ public class DataProvider extends ContentProvider{
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db = dh.getReadableDatabase();
-        Cursor c = db.query(getTableName(uri), projection, selection,
+        return db.query(getTableName(uri), projection, selection,
                 selectionArgs, null, null, sortOrder);
-        return c;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection,
                       String[] selectionArgs) {
         SQLiteDatabase db = dh.getWritableDatabase();
-        int count = db.update(getTableName(uri), values, selection,
+        return db.update(getTableName(uri), values, selection,
                 selectionArgs);
-        return count;
     }
 
     @Override
@@ -88,10 +86,8 @@ public class DataProvider extends ContentProvider{
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = dh.getWritableDatabase();
-        int count = db.delete(getTableName(uri), selection,
+        return db.delete(getTableName(uri), selection,
                 selectionArgs);
-
-        return count;
     }
 
     public class DatabaseHelper extends SQLiteOpenHelper {

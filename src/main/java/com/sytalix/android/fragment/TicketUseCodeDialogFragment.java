@@ -120,7 +120,7 @@ public class TicketUseCodeDialogFragment extends DialogFragment {
 
 			// トーストが消えたときにフラグを戻すため、ビューを包む
 			final Toast toast = Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_LONG);
-			FrameLayout ll = new FrameLayout(getActivity()) {
+			new FrameLayout(getActivity()) {
 				{
 			        addView(toast.getView());
 			        toast.setView(this);

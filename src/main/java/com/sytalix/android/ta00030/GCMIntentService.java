@@ -88,7 +88,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			String title = intent.getStringExtra(PUSH_PARAM_TITLE);
 			// push_id must be a decimal integer string, or Integer.valueOf throws. Messages
 			// without it were already dropped above.
-			int push_id = (int)Integer.valueOf(intent.getStringExtra(PUSH_PARAM_PUSH_ID));
+			int push_id = Integer.valueOf(intent.getStringExtra(PUSH_PARAM_PUSH_ID));
 			String push_key = intent.getStringExtra(PUSH_PARAM_PUSH_KEY);
 			String contents_type = StringUtil.null2string(intent.getStringExtra(PUSH_PARAM_CONTENTS_TYPE));
 			String link = intent.getStringExtra(PUSH_PARAM_SNS_LINK);
