@@ -121,11 +121,11 @@ public class ModelChangeActivity extends UserAccount
     				params.add(new BasicNameValuePair("uno",userIdText.getText().toString()));
     				params.add(new BasicNameValuePair("mcp",userPinText.getText().toString()));
     				params.add(new BasicNameValuePair("rid",GCMRegistrar.getRegistrationId(getApplicationContext())));
-    				ModelChangeApi a = new ModelChangeApi(ModelChangeActivity.this
+    				ModelChangeApi api = new ModelChangeApi(ModelChangeActivity.this
     						, rq
     						, shopId);
-    				a.setParam(params);
-    				a.load("change");
+    				api.setParam(params);
+    				api.load("change");
             	}
 		     }
 		 });

@@ -1017,10 +1017,10 @@ public class WebViewActivity extends FragmentActivity {
 			alertDialogBuilder.setPositiveButton(getString(R.string.button_ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							StampResetApi aApi = new StampResetApi(WebViewActivity.this, WebViewActivity.this.rq,
+							StampResetApi api = new StampResetApi(WebViewActivity.this, WebViewActivity.this.rq,
 									WebViewActivity.this.shopId
 									);
-							aApi.resetStamp();
+							api.resetStamp();
 							alertDialogBuilder = null;
 						}
 					}

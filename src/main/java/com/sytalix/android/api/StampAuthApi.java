@@ -44,11 +44,11 @@ public class StampAuthApi {
 			try {
 				statusCode = response.getString("statusCode");
 				String url ="" ;
-				String cd ="" ;
+				String codeName ="" ;
 
 				if(response.has("stamp_url")) url = response.getString("stamp_url");
-				if(response.has("name")) cd = response.getString("name");
-				context.result(statusCode, url, cd);
+				if(response.has("name")) codeName = response.getString("name");
+				context.result(statusCode, url, codeName);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}catch (Exception e){
