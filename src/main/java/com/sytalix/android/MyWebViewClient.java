@@ -78,7 +78,7 @@ public class MyWebViewClient extends WebViewClient {
             //  トップメニューのクーポン
         } else if (url.contains("top-menu-coupon:")) {
 
-            //Tプロフィールチェック
+            //プロフィールチェック
             ProfileCheck(view);
 
             activity.OnClickTopCoupon();
@@ -87,7 +87,7 @@ public class MyWebViewClient extends WebViewClient {
             //  トップメニューのスタンプカード
         } else if (url.contains("top-menu-stamp:")) {
 
-            //Tプロフィールチェック
+            //プロフィールチェック
             ProfileCheck(view);
 
             activity.OnClickTopStamp();
@@ -279,7 +279,7 @@ public class MyWebViewClient extends WebViewClient {
             //メニュー
         } else if (url.contains("top-menu-menu:")) {
 
-            //Tメニュー
+            //メニュー
             activity.OnClickTopMenu();
             return true;
 
@@ -475,7 +475,7 @@ public class MyWebViewClient extends WebViewClient {
             return true;
         }
 
-        //Tムービー画面にリダイレクトされるボタン
+        //ムービー画面にリダイレクトされるボタン
         else if(url.contains(String.format("http://sp.service.example/sp/movie?sid=%1$s", shopId))){
 
             //ボタン色切り替え
@@ -485,13 +485,13 @@ public class MyWebViewClient extends WebViewClient {
             view.loadUrl(url);
             return true;
 
-            //Tその他画面にリダイレクトされるボタン
+            //その他画面にリダイレクトされるボタン
         }else if(url.contains(String.format("http://sp.service.example/sp/setting?sid=%1$s", shopId))){
 
             activity.OnClickOther(activity.findViewById(R.id.btnFooterTel));
             return true;
 
-            //Tyaho動画対策
+            //yaho動画対策
         }else if(url.contains("youtube.com")){
             Uri  uri = Uri.parse(url);
             // パラメータの取得
@@ -538,7 +538,7 @@ public class MyWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        //Tエラーは読み込みごとに判定する
+        //エラーは読み込みごとに判定する
         bWebViewError = false;
         //ロード中掲載ダイアログ
         loading.show();
@@ -557,10 +557,10 @@ public class MyWebViewClient extends WebViewClient {
 
         super.onPageFinished(view, url);
 
-        //Wエラー画面でない場合のみ
+        //エラー画面でない場合のみ
         if(!bWebViewError){
 
-            //Tタイトルを表示
+            //タイトルを表示
             TextView title = (TextView)activity.findViewById(R.id.lblHeaderTitle);
             title.setText(view.getTitle());
 
@@ -597,17 +597,17 @@ public class MyWebViewClient extends WebViewClient {
                 activity.setVisibleHeader();
             }
 
-            //Nnullでない場合のみ
+            //nullでない場合のみ
             if(btn != null){
 
                 activity.setButtonSelected();
                 btn.setSelected(true);
             }
 
-            //Wエラー画面
+            //エラー画面
         }else{
 
-            //Tタイトルをエラー画面時用に表示
+            //タイトルをエラー画面時用に表示
             TextView title = (TextView)activity.findViewById(R.id.lblHeaderTitle);
             title.setText("");
         }
@@ -627,27 +627,27 @@ public class MyWebViewClient extends WebViewClient {
         //接続確認チェック
         activity.checkConnected();
 
-        //Tエラー発行時
+        //エラー発行時
         bWebViewError = true;
     }
 
     //**********************************************************************
-    //Tプロフィールチェック
+    //プロフィールチェック
     //**********************************************************************
     private void ProfileCheck(View view){
 
-        //T保存したプロフィール情報を取得
+        //保存したプロフィール情報を取得
         String name = SharedData.getName(view.getContext());
         String birthday = SharedData.getBirthDay(view.getContext());
         int profile_count = SharedData.getProfileCount(view.getContext());
 
-        //Wプロフィールが設定されていない場合 カウントプロフィール取得し、回数でダイアログ表示設定
+        //プロフィールが設定されていない場合 カウントプロフィール取得し、回数でダイアログ表示設定
         if(name.length() == 0 || birthday.length() == 0){
 
-            //Tプロフィール取得
+            //プロフィール取得
             if(profile_count == 0){
 
-                //Tプロフィール確認画面
+                //プロフィール確認画面
                 AccountDialogFragment fragment = new AccountDialogFragment();
 
                 Bundle bundle = new Bundle();
@@ -662,11 +662,11 @@ public class MyWebViewClient extends WebViewClient {
 
                 SharedData.setProfileCount(view.getContext(), profile_count + 1);
 
-                //Tカウントが4以上の場合 0にリセット
+                //カウントが4以上の場合 0にリセット
             } else if(profile_count >= 4){
                 SharedData.setProfileCount(view.getContext(), 0);
 
-                //T上記以外 カウントのインクリメント
+                //上記以外 カウントのインクリメント
             } else {
                 SharedData.setProfileCount(view.getContext(), profile_count + 1);
             }
