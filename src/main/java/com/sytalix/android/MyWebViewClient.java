@@ -18,7 +18,7 @@ import com.sytalix.android.common.SharedData;
 import com.sytalix.android.db.ShopDto;
 import com.sytalix.android.fragment.AccountDialogFragment;
 import com.sytalix.android.fragment.StampAuthDialogFragment;
-import com.sytalix.android.fragment.TicketUseCkeckDialogFragment;
+import com.sytalix.android.fragment.TicketUseCheckDialogFragment;
 import com.sytalix.android.fragment.TicketUseDialogFragment;
 import com.sytalix.android.item.ProgressDialogEx;
 import com.sytalix.android.ta00030.R;
@@ -384,7 +384,7 @@ public class MyWebViewClient extends WebViewClient {
             bundle.putString("tid", ticketId);
             bundle.putString("ticket_status", "use");
 
-            TicketUseCkeckDialogFragment fragment = new TicketUseCkeckDialogFragment();
+            TicketUseCheckDialogFragment fragment = new TicketUseCheckDialogFragment();
 
             fragment.setArguments(bundle);
             FragmentManager fragmentManager = activity.getSupportFragmentManager();

@@ -942,7 +942,7 @@ public class WebViewActivity extends FragmentActivity {
 		((LinearLayout) findViewById(R.id.header)).setVisibility(View.GONE);
 	}
 
-	public void setPushFotterNew(String newflg) {
+	public void setPushFooterNew(String newflg) {
 		if (newflg.equals("1")) {
 			((ImageButton) findViewById(R.id.btnFooterNotice)).setImageResource(R.drawable.f_navi_push_new_onoff);
 		} else {
@@ -950,7 +950,7 @@ public class WebViewActivity extends FragmentActivity {
 		}
 	}
 
-	public void setEventFotterNew(String newflg) {
+	public void setEventFooterNew(String newflg) {
 		if (newflg.equals("1")) {
 			((ImageButton) findViewById(R.id.btnFooterEvent)).setImageResource(R.drawable.f_navi_event_new_onoff);
 		} else {
@@ -1154,13 +1154,13 @@ public class WebViewActivity extends FragmentActivity {
 	 * マーカーを追加
 	 */
 	private Marker addMarker(String title, String snippet, double lat, double lng, BitmapDescriptor icon) {
-		MarkerOptions maker = new MarkerOptions();
-		maker.position(new LatLng(lat, lng));
-		maker.title(title);
+		MarkerOptions markerOptions = new MarkerOptions();
+		markerOptions.position(new LatLng(lat, lng));
+		markerOptions.title(title);
 		if (snippet != null) {
-			maker.snippet(snippet);
+			markerOptions.snippet(snippet);
 		}
-		return map.addMarker(maker);
+		return map.addMarker(markerOptions);
 	}
 
 	/** 東京の座標 */

@@ -68,8 +68,8 @@ public class FooterNewApi {
 				String eventflg = response.getString("event_new_flg");
 				
 				//NEWフラグ変更
-				context.setPushFotterNew(pushflg);
-				context.setEventFotterNew(eventflg);
+				context.setPushFooterNew(pushflg);
+				context.setEventFooterNew(eventflg);
 
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -20,7 +20,7 @@ import com.sytalix.android.ta00030.R;
  * Confirmation step before a ticket is used. Its button always opens TicketUseDialogFragment with
  * the status set to "use".
  */
-public class TicketUseCkeckDialogFragment extends  DialogFragment{
+public class TicketUseCheckDialogFragment extends  DialogFragment{
 
 	private RequestQueue rq = null;
 	private String ticketId = null;
